@@ -119,6 +119,9 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
     @Override
     public void onDestroy() {
         setEnabled(false);
+        if (mDataServiceRegistered) {
+            mSensorHub.unregisterMovementListener(mMovementListenerDataConnection);
+        }
         unregisterReceiver(mBroadcastReceiver);
         mSender = null;
     super.onDestroy();
@@ -170,7 +173,7 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
 
         @Override
         public void onEndMovement() {
-            if (SystemProperties.getInt("persist.radio.lte.mm.disable", 1) == 0) {
+            if (SystemProperties.getInt("persist.radio.lte.mm.disable", 0) == 0) {
                 Log.d("MdmMoveNotice", "onEndMovement! - LTE");
                 sendMMStatus((byte)1);
             } else {

@@ -158,8 +158,8 @@ public class MdmMoveNoticeTest {
         assertRadioGot(2, 0);
         listener.onEndMovement();
         idle();
-        assertRadioGot(2, 0);
-        ShadowSystemProperties.override("persist.radio.lte.mm.disable", "0");
+        assertRadioGot(2, 0, 1);
+        ShadowSystemProperties.override("persist.radio.lte.mm.disable", "1");
         listener.onEndMovement();
         idle();
         assertRadioGot(2, 0, 1);
