@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.android.internal.telephony.PhoneFactory;
 import com.motorola.sensorhub.SensorHub;
 
+import java.util.HexFormat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +54,7 @@ public class StartExample {
         Robolectric.buildService(MdmMoveNotice.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         for (byte[] request : PhoneFactory.getDefaultPhone().oemRequests) {
-            StringBuilder hex = new StringBuilder("radio request:");
-            for (byte b : request) {
-                hex.append(String.format(" %02x", b));
-            }
-            System.out.println(hex);
+            System.out.println("radio request: " + HexFormat.ofDelimiter(" ").formatHex(request));
         }
     }
 }
