@@ -192,21 +192,21 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
                 if (action.equals("com.motorola.android.intent.action.ACTION_UNSOL_OEM_HOOK_RAW")) {
                     Log.d("MdmMoveNotice", "Broadcast Intent received");
                     synchronized (MdmMoveNotice.this) {
-                        byte[] rawkBytes = intent.getByteArrayExtra("data");
+                        byte[] rawBytes = intent.getByteArrayExtra("data");
 
                         int messageID = 0;
 
-                        if ((rawkBytes != null) && (rawkBytes.length >= 4)) {
-                            messageID = (0xFF & rawkBytes[0]) << 24 |
-                                    (0xFF & rawkBytes[1]) << 16 |
-                                    (0xFF & rawkBytes[2]) << 8 |
-                                    (0xFF & rawkBytes[3]);
+                        if ((rawBytes != null) && (rawBytes.length >= 4)) {
+                            messageID = (0xFF & rawBytes[0]) << 24 |
+                                    (0xFF & rawBytes[1]) << 16 |
+                                    (0xFF & rawBytes[2]) << 8 |
+                                    (0xFF & rawBytes[3]);
                         }
                         if ((messageID == START_MM_MESSAGE) && (mEnabled == false)) {
                             // durations are in bytes 8 and 9 of the payload
-                            if (rawkBytes.length >= 10) {
-                                mStartDuration = (int) (rawkBytes[8] & 0xFF);
-                                mEndDuration = (int) (rawkBytes[9] & 0xFF);
+                            if (rawBytes.length >= 10) {
+                                mStartDuration = rawBytes[8] & 0xFF;
+                                mEndDuration = rawBytes[9] & 0xFF;
                                 // LTE rule
                                 if (SystemProperties.getInt("persist.radio.lte.mm.disable", 0) == 1) {
                                     Log.i("MdmMoveNotice", "system property set - sending onStartMovement!");

@@ -48,7 +48,7 @@ public class OemRequestSender {
 
             if ((buf != null) && (msg != null)) {
                 buf.put(UNSOL_COMMON_DATA);
-                buf.put((byte) mminfo);
+                buf.put(mminfo);
                 Phone phone = getPhone();
                 if (phone != null) {
                     Log.i("MdmMoveNotice", "sending data to oem ril");
