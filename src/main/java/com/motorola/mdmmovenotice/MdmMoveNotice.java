@@ -29,8 +29,8 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
 
     private final IBinder mBinder = new LocalBinder();
     private boolean mEnabled = false;
-    private int mStartDuration = 2;
-    private int mEndDuration = 45;
+    private int mStartDuration = START_DURATION;
+    private int mEndDuration = END_DURATION;
     private SensorHub mSensorHub;
     private boolean mDataServiceRegistered = false;
     private int mLastBackgroundDataValue = -1;

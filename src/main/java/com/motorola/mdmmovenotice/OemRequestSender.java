@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 public class OemRequestSender {
 
     // Header plus one status byte
-    private static int UNSOL_OEM_DATASIZE = 9;
+    private static final int UNSOL_OEM_DATASIZE = 9;
 
     // Header for UNSOL form
     private static final byte[] UNSOL_COMMON_DATA = {
