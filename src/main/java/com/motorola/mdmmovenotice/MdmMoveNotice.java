@@ -39,7 +39,7 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
     private Intent mMotionIntent;
     private Intent mStillIntent;
 
-    volatile boolean mWaitingForNullIntent;
+    volatile boolean mWaitingForStartCommand;
 
     public class LocalBinder extends Binder { }
 
@@ -58,7 +58,7 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
         super.onCreate();
         // Flag ourselves as waiting until onStartCommand is called; the delayed
         // handler below restarts the service if that has not happened yet
-        mWaitingForNullIntent = true;
+        mWaitingForStartCommand = true;
 
         Log.i("MdmMoveNotice", "onCreate");
         mSensorHub = (SensorHub)getSystemService("sensorhub");
@@ -81,10 +81,9 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean startDecision = msg.what == 0;
-        boolean handled = startDecision;
-        if (startDecision && this.mWaitingForNullIntent) {
-            Context context = this.getApplicationContext();
+        boolean isStartMessage = msg.what == 0;
+        if (isStartMessage && mWaitingForStartCommand) {
+            Context context = getApplicationContext();
 
             // Start the service
             context.getPackageManager().setComponentEnabledSetting(new
@@ -93,17 +92,16 @@ public class MdmMoveNotice extends Service implements Handler.Callback {
                          PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                          PackageManager.DONT_KILL_APP);
 
-            Intent mdmNoticeIntent = new Intent(this.getApplicationContext(),
-                         MdmMoveNotice.class);
-            this.getApplicationContext().startService(mdmNoticeIntent);
+            Intent mdmNoticeIntent = new Intent(context, MdmMoveNotice.class);
+            context.startService(mdmNoticeIntent);
         }
-        return handled;
+        return isStartMessage;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The service has been started, so the delayed restart is no longer needed
-        mWaitingForNullIntent = false;
+        mWaitingForStartCommand = false;
 
         if (mSender == null) {
             mSender = new OemRequestSender();
