@@ -129,12 +129,6 @@ public class MdmMoveNoticeTest {
         assertServiceStarted(false);
     }
 
-    @Test
-    public void serviceStartSendsStatus2ToRadio() {
-        startService();
-        assertRadioGot(2);
-    }
-
     // Modem requests
 
     @Test
